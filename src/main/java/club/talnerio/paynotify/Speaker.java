@@ -4,8 +4,8 @@
  * engine, requests focus and schedules its release, plays the chime, counts the utterance in
  * speaking, then hands the text to say, after a delay when needed. Until the engine's init
  * callback reports success, say parks the line in pending and the callback speaks it. Completion
- * callbacks go through spoken, which schedules focus release once the count reaches zero. The
- * single unduck runnable is rescheduled each time, so only the latest deadline applies.
+ * callbacks of these lines go through spoken, which schedules focus release once the count reaches
+ * zero. The single unduck runnable is rescheduled each time, so only the latest deadline applies.
  */
 package club.talnerio.paynotify;
 
@@ -82,9 +82,13 @@ public final class Speaker {
                 tts.setAudioAttributes(MEDIA);
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override public void onStart(String id) { }
-                    // Both outcomes count as finished, so a failed utterance still lets focus go.
-                    @Override public void onDone(String id) { spoken(); }
-                    @Override public void onError(String id) { spoken(); }
+                    // Every outcome of an announced line counts as finished, so a failed or
+                    // flushed one still lets focus go; a preview was never counted.
+                    @Override public void onDone(String id) { if ("pay".equals(id)) spoken(); }
+                    @Override public void onError(String id) { if ("pay".equals(id)) spoken(); }
+                    @Override public void onStop(String id, boolean interrupted) {
+                        if ("pay".equals(id)) spoken();
+                    }
                 });
                 ready = true;
                 if (pending != null) {
@@ -118,9 +122,13 @@ public final class Speaker {
         if (!chime && !tts) return;
         if (muteDuring) {
             duck();
-            // With speech, hold focus up to the bound; the last finished
-            // utterance releases it earlier. A chime alone needs only its length.
-            unduckSoon(tts ? DUCK_MAX_MS : Chime.durationMs() + 400);
+            // With speech, or while earlier speech is still being read, hold focus up to the
+            // bound; the last finished utterance releases it earlier. Otherwise a chime alone
+            // needs only its length.
+            synchronized (Speaker.class) {
+                unduckSoon(tts || (ready && speaking > 0) ? DUCK_MAX_MS
+                        : Chime.durationMs() + 400);
+            }
         }
         if (chime) Chime.play();
         if (!tts) return;
@@ -152,7 +160,11 @@ public final class Speaker {
             // order, instead of flushing the line already being read.
             tts.setSpeechRate(rate);
             tts.speak(line, TextToSpeech.QUEUE_ADD, null, "pay");
-        } else pending = line;
+        } else {
+            // The replaced line is never spoken, so its count goes with it.
+            if (pending != null) speaking--;
+            pending = line;
+        }
     }
 
     // Stored speed multiplier, clamped to [RATE_MIN, RATE_MAX].
@@ -169,7 +181,7 @@ public final class Speaker {
         rate = speed;
         if (!ready) return;
         tts.setSpeechRate(speed);
-        // Its completion also reaches spoken, since the listener ignores utterance ids.
+        // Flushed lines report a stop; the preview's own id keeps it out of spoken.
         tts.speak(line, TextToSpeech.QUEUE_FLUSH, null, "preview");
     }
 
@@ -177,7 +189,7 @@ public final class Speaker {
     // arriving behind the one ending keeps other audio ducked.
     private static synchronized void spoken() {
         // The guard keeps the count from going negative when a callback arrives for something
-        // never counted, such as a preview.
+        // never counted.
         if (speaking > 0) speaking--;
         if (speaking == 0) unduckSoon(300);
     }

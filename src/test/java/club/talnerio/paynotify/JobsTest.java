@@ -7,6 +7,7 @@ package club.talnerio.paynotify;
 import static club.talnerio.paynotify.Host.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -24,12 +29,15 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -119,6 +127,55 @@ public class JobsTest {
         assertNotNull(view(root(a), TextView.class, "ความเร็วเสียง 2.0x"));
         click(a, "ฟังตัวอย่าง");
         assertEquals("เงินเข้า 1250 บาท 50 สตางค์ จาก ลูกค้าทดสอบ", Host.spoken());
+    }
+
+    /** Speaker's engine and count start afresh, so the engine's callbacks can be given by hand. */
+    private static void freshSpeaker() throws Exception {
+        speaker("tts").set(null, null);
+        speaker("pending").set(null, null);
+        speaker("ready").set(null, false);
+        speaker("speaking").set(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static java.lang.reflect.Field speaker(String name) throws Exception {
+        java.lang.reflect.Field f = Speaker.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test public void job4_otherAudioStaysDuckedUntilTheLastAnnouncedLineIsRead() throws Exception {
+        freshSpeaker();
+        ShadowAudioManager audio = shadowOf(ctx.getSystemService(AudioManager.class));
+        // Two payments while the engine binds: the later line replaces the first, and its count.
+        Speaker.announce(ctx, "฿1.00", false, true, true);
+        Speaker.announce(ctx, "฿2.00", false, true, true);
+        idle(1000);
+        TextToSpeech tts = (TextToSpeech) speaker("tts").get(null);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        UtteranceProgressListener engine = shadowOf(tts).getUtteranceProgressListener();
+        tts.setOnUtteranceProgressListener(null);
+        engine.onDone("pay");
+        assertEquals(0, speaker("speaking").getInt(null));
+        // A chime alone while a line is being read keeps focus past the chime.
+        Speaker.announce(ctx, "฿3.00", false, true, true);
+        idle(500);
+        Speaker.announce(ctx, "฿4.00", true, false, true);
+        idle(Chime.durationMs() + 1000);
+        assertNull(audio.getLastAbandonedAudioFocusRequest());
+        // A preview flushes the line being read, and its own end is not an announced line's.
+        Speaker.announce(ctx, "฿5.00", true, true, true);
+        Speaker.preview(ctx, 1f, "ตัวอย่าง");
+        engine.onStop("pay", true);
+        assertEquals(1, speaker("speaking").getInt(null));
+        engine.onDone("preview");
+        assertEquals(1, speaker("speaking").getInt(null));
+        idle(2000);
+        freshSpeaker();
     }
 
     @Test public void job5_todaysTotalFollowsPaymentsAndResets() throws Exception {
