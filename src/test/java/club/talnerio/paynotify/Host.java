@@ -102,13 +102,16 @@ final class Host {
      */
     static String spoken() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Field f = Speaker.class.getDeclaredField("tts");
-        f.setAccessible(true);
-        ShadowTextToSpeech s = shadowOf((TextToSpeech) f.get(null));
-        Field ready = Speaker.class.getDeclaredField("ready");
-        ready.setAccessible(true);
-        if (!ready.getBoolean(null)) s.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowTextToSpeech s = shadowOf((TextToSpeech) speaker("tts").get(null));
+        if (!speaker("ready").getBoolean(null)) s.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return s.getLastSpokenText();
+    }
+
+    /** Speaker's private static field of that name, opened. */
+    static Field speaker(String name) throws Exception {
+        Field f = Speaker.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Runs the main looper until cond holds (20 s at most). */

@@ -4,6 +4,7 @@
  */
 package club.talnerio.paynotify;
 
+import static club.talnerio.paynotify.Host.speaker;
 import static club.talnerio.paynotify.Host.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -136,12 +137,6 @@ public class JobsTest {
         speaker("ready").set(null, false);
         speaker("speaking").set(null, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static java.lang.reflect.Field speaker(String name) throws Exception {
-        java.lang.reflect.Field f = Speaker.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static void idle(long ms) {
