@@ -104,7 +104,7 @@ public class BarChart extends View {
         if (dn > 0) {
             // Uses the same scale as the bars, so the line sits at the height a bar of value
             // sum/dn would reach.
-            float ya = h - padBot - (float) (h - padTop - padBot) * ((float) sum / dn) / max;
+            float ya = h - padBot - (h - padTop - padBot) * ((float) sum / dn) / max;
             cv.drawLine(0, ya, w, ya, line);
         }
         text.setColor(0xFF64748B);
