@@ -1,5 +1,5 @@
 /*
- * One test a job of shared/PLAN.md, through MainActivity and PayListener as the app joins them,
+ * One test a job of the app, through MainActivity and PayListener as the app joins them,
  * against the board stand-in of stubs/ on a loopback address.
  */
 package club.talnerio.paynotify;
@@ -68,7 +68,7 @@ public class JobsTest {
         return view(root(a), TextView.class, start);
     }
 
-    @Test public void job1_paymentIsCountedRecordedComparedAnnouncedAndSentToTheBoard() throws Exception {
+    @Test public void paymentIsCountedRecordedComparedAnnouncedAndSentToTheBoard() throws Exception {
         prefs.edit().putString("board", Host.BOARD).putString("pin", Host.PIN).apply();
         PackageInfo bank = new PackageInfo();
         bank.packageName = "th.example.bank";
@@ -90,7 +90,7 @@ public class JobsTest {
                 + " time=\\d\\d:\\d\\d, date=[-\\d]+, bank=ธนาคารตัวอย่าง}"));
     }
 
-    @Test public void job1_speechSwitchedOffOnScreenIsNotSpokenAndOtherNotificationsAreIgnored()
+    @Test public void speechSwitchedOffOnScreenIsNotSpokenAndOtherNotificationsAreIgnored()
             throws Exception {
         MainActivity a = screen();
         view(root(a), Switch.class, "อ่านออกเสียง").setChecked(false);
@@ -101,7 +101,7 @@ public class JobsTest {
         assertTrue(!String.valueOf(Host.spoken()).contains("77 บาท"));
     }
 
-    @Test public void job2_testButtonSendsToTheBoardAndShowsItsAnswer() throws Exception {
+    @Test public void testButtonSendsToTheBoardAndShowsItsAnswer() throws Exception {
         MainActivity a = screen();
         view(root(a), EditText.class, "ที่อยู่บอร์ด").setText(Host.BOARD);
         view(root(a), EditText.class, "PIN").setText(Host.PIN);
@@ -111,7 +111,7 @@ public class JobsTest {
         assertTrue(Host.boardSaid("paid").endsWith("bank=PayNotify, test=1}"));
     }
 
-    @Test public void job3_findSavesTheOnlyBoardOnTheWifi() throws Exception {
+    @Test public void findSavesTheOnlyBoardOnTheWifi() throws Exception {
         Host.loopbackWifi(ctx);
         MainActivity a = screen();
         click(a, "ค้นหาบอร์ด");
@@ -121,11 +121,14 @@ public class JobsTest {
         assertEquals(Host.BOARD, view(root(a), EditText.class, "127").getText().toString());
     }
 
-    @Test public void job4_speechRateIsStoredAndPreviewed() throws Exception {
+    @Test public void speechRateIsStoredAndPreviewed() throws Exception {
         MainActivity a = screen();
         view(root(a), SeekBar.class, null).setProgress(15);
         assertEquals(Speaker.RATE_MAX, prefs.getFloat("speech_rate", 0), 0.001);
         assertNotNull(view(root(a), TextView.class, "ความเร็วเสียง 2.0x"));
+        // A preview is spoken only once the engine is ready, whatever an earlier test left.
+        Speaker.init(ctx);
+        Host.spoken();
         click(a, "ฟังตัวอย่าง");
         assertEquals("เงินเข้า 1250 บาท 50 สตางค์ จาก ลูกค้าทดสอบ", Host.spoken());
     }
@@ -143,7 +146,7 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test public void job4_otherAudioStaysDuckedUntilTheLastAnnouncedLineIsRead() throws Exception {
+    @Test public void otherAudioStaysDuckedUntilTheLastAnnouncedLineIsRead() throws Exception {
         freshSpeaker();
         ShadowAudioManager audio = shadowOf(ctx.getSystemService(AudioManager.class));
         // Two payments while the engine binds: the later line replaces the first, and its count.
@@ -173,7 +176,7 @@ public class JobsTest {
         freshSpeaker();
     }
 
-    @Test public void job5_todaysTotalFollowsPaymentsAndResets() throws Exception {
+    @Test public void todaysTotalFollowsPaymentsAndResets() throws Exception {
         MainActivity a = screen();
         Host.post(ctx, "th.example.bank", "เงินเข้า", "฿500.00 จาก ร้านข้าง");
         shown(a, "วันนี้ 500.00 บาท · 1 รายการ");
@@ -181,7 +184,7 @@ public class JobsTest {
         shown(a, "วันนี้ 0.00 บาท · 0 รายการ");
     }
 
-    @Test public void job6_expectedAmountFromPhoneAndBoardIsComparedAndShown() throws Exception {
+    @Test public void expectedAmountFromPhoneAndBoardIsComparedAndShown() throws Exception {
         prefs.edit().putString("board", Host.BOARD).putString("pin", Host.PIN).apply();
         MainActivity a = screen();
         EditText amount = view(root(a), EditText.class, "ยอดที่ต้องจ่าย");
@@ -198,7 +201,7 @@ public class JobsTest {
         assertTrue(Host.boardSaid("paid").startsWith("paid {amount=99.50,"));
     }
 
-    @Test public void job7_chartShowsDailyTotalsAndThePickedDay() throws Exception {
+    @Test public void chartShowsDailyTotalsAndThePickedDay() throws Exception {
         PayLog.add(ctx, "1,000", "ก", "ข");
         PayLog.add(ctx, "250.50", "ก", "ข");
         MainActivity a = screen();
@@ -210,7 +213,7 @@ public class JobsTest {
                 PayLog.labels(1)[0] + " · 1,250.50 บาท"));
     }
 
-    @Test public void job8_buttonOpensNotificationAccessSettings() {
+    @Test public void buttonOpensNotificationAccessSettings() {
         MainActivity a = screen();
         click(a, "เปิดสิทธิ์อ่านการแจ้งเตือน");
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
